@@ -1,0 +1,37 @@
+package com.ixlerel.dev6716.app753441;
+
+final class Audioplayer_1590203414_f3f3d4b9a1$17 implements TrackInfoListener {
+
+    final Audioplayer_1590203414_f3f3d4b9a1 owner;
+    final AudioItem audioItem;
+    
+    Audioplayer_1590203414_f3f3d4b9a1$17(Audioplayer_1590203414_f3f3d4b9a1 player, AudioItem audio) {
+        owner = player;
+        audioItem = audio;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 opens with the details.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackTitle = audioItem.title;
+        // With null track info, artist, album and year are blanked so values from an earlier track
+        // don't linger. Title and description always come from the audio item.
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = audioItem.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
