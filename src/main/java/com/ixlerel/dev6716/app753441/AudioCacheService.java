@@ -419,6 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     super.onCreate();
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
     notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1247,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if (CacheSettings.isEnabled()) {
+      if (CacheSettings.isCacheEnabled()) {
 
         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1319,7 +1320,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   @Override public final boolean deleteItem(final String fromUri) {
 
-    if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled()
+    if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled()
         && cacheMap.isCached(fromUri)) {
 
       final String path = cacheMap.getPath(fromUri);
