@@ -31,6 +31,8 @@ final class TestHost {
   final Application app = RuntimeEnvironment.getApplication();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+  /* Robolectric lists a bind among the started services; the host knows binds by their intent. */
+  private final List<Intent> bindIntents = new ArrayList<>();
   private int startId;
 
   TestHost() {
@@ -48,6 +50,19 @@ final class TestHost {
       resetStop(controller.get());
     }
     return (T) controller.get();
+  }
+
+  /* Lets the app bind its services, as Android does: an intent naming one gets its binder. */
+  void serveBindings() {
+    bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    bindable(AudioService.class, new Intent(
+        "com.ixlerel.dev6716.app753441.audio.action.START", null, app, AudioService.class));
+  }
+
+  private void bindable(Class<? extends Service> type, Intent intent) {
+    bindIntents.add(intent);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, intent.getComponent(), service(type).onBind(intent));
   }
 
   /* Binds the service as a client does and returns what its binder hands out. */
@@ -70,7 +85,9 @@ final class TestHost {
   void runOnce() {
     Intent started;
     while ((started = shadowOf(app).getNextStartedService()) != null) {
-      start(started);
+      if (!isBind(started)) {
+        start(started);
+      }
     }
     for (Class<?> type : new ArrayList<>(services.keySet())) {
       Service service = services.get(type).get();
@@ -84,6 +101,15 @@ final class TestHost {
       }
     }
     ShadowLooper.idleMainLooper();
+  }
+
+  private boolean isBind(Intent intent) {
+    for (Intent bind : bindIntents) {
+      if (bind.filterEquals(intent)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static void resetStop(Service service) {
