@@ -73,7 +73,7 @@ public final class MediaServer {
 
   private void serveFile(HttpExchange exchange) throws IOException {
     File file = new File(folder, exchange.getRequestURI().getPath());
-    if (!file.isFile()) {
+    if (!file.exists() || file.isDirectory()) {
       exchange.sendResponseHeaders(404, -1);
       exchange.close();
       return;

@@ -1,8 +1,12 @@
 package com.ixlerel.dev6716.app753441;
 
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -31,9 +35,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String BROADCAST_PREFIX = "com.ixlerel.dev6716.app753441.broadcast.";
   private static final String EXTRA_PREFIX = "com.ixlerel.dev6716.app753441.extra.";
 
+  /* The playlist that a playlist manager loaded last, handed over for a play that waits for it. */
+  private static volatile Playlist handedOver;
+
   /* The track index that a waiting play starts at once its playlist arrives. */
   int trackIndex;
   private boolean autoStart;
+  private String awaitedPlaylistId;
   private Playlist playlist;
   private AudioItem currentItem;
   private MediaPlayer player;
@@ -63,6 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   @Override
   public void onDestroy() {
     release();
+    broadcaster.unregisterReceiver(playlistReceiver);
     unbindService(cacheConnection);
     super.onDestroy();
   }
@@ -75,7 +84,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent != null ? intent.getAction() : null;
-    if (getPlayAction().equals(action)) {
+    String playlistId = intent != null ? intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID") : null;
+    if (getPlayAction().equals(action) && playlistId != null
+        && (playlist == null || !playlistId.equals(playlist.id))) {
+      awaitPlaylist(intent, playlistId);
+    } else if (getPlayAction().equals(action)) {
       play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
     } else if (getPauseAction().equals(action)) {
       pause();
@@ -113,6 +126,61 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public String getNextAction() {
     return ACTION_PREFIX + "NEXT";
   }
+
+  /**
+   * Called by a playlist manager with each playlist that it loads.
+   */
+  static void onPlaylistLoaded(Playlist playlist) {
+    handedOver = playlist;
+  }
+
+  /**
+   * Called by a playlist manager with a playlist that it expanded: a copy handed over before is
+   * out of date.
+   */
+  static void onPlaylistExpanded(Playlist playlist) {
+    Playlist loaded = handedOver;
+    if (loaded != null && loaded.isSamePlaylist(playlist)) {
+      handedOver = null;
+    }
+  }
+
+  /**
+   * A play for a playlist that the service does not hold: its manager is asked to load it, and the
+   * track starts once the manager has loaded the playlist and handed it over.
+   */
+  private void awaitPlaylist(Intent intent, String playlistId) {
+    trackIndex = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
+    autoStart = true;
+    awaitedPlaylistId = playlistId;
+    broadcaster.unregisterReceiver(playlistReceiver);
+    IntentFilter filter = new IntentFilter(
+        intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcaster.registerReceiver(playlistReceiver, filter);
+    broadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED")
+        .putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", intent.getStringExtra(EXTRA_PREFIX + "TITLE")));
+    try {
+      ((PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT")).send();
+    } catch (PendingIntent.CanceledException | RuntimeException e) {
+      fail(getString(R.string.error_no_playlist));
+    }
+  }
+
+  private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      Playlist loaded = handedOver;
+      if (autoStart && loaded != null && loaded.id.equals(awaitedPlaylistId) && awaitedPlaylistId
+          .equals(intent.getStringExtra(
+              "com.ixlerel.dev6716.app753441.PlaylistManager.extra.PLAYLIST_ID"))) {
+        broadcaster.unregisterReceiver(this);
+        autoStart = false;
+        playlist = loaded;
+        play(trackIndex);
+      }
+    }
+  };
 
   /**
    * Plays the track at the index, or the current one for -1; a paused current track resumes.

@@ -85,11 +85,11 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 		// flag a running save.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 			
-		if (expander != null && (expander.isRunning() || expander.hasStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 						// expanding was not cancelled but playlist was expanded successfully...
 						setStatus(PlaylistStatus.EXPANDED);
 						// delete cached data from previous playlist...
-						AudioService.deleteCacheData(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						if (playlist != null) {
 							// notify listeners playlist was expanded...
 							Intent broadcastExpand = new Intent();
@@ -270,7 +270,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				// do load...
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// check if playlist is too old...
 					long elapsedTime = currentTime - loader.timestamp;
 					// A negative elapsed time means the stored timestamp is ahead of the clock,
@@ -283,7 +283,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service...
-						AudioService.setCompletePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

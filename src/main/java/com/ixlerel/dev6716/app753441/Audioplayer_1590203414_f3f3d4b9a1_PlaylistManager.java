@@ -22,8 +22,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpandTask expandTask;
-    private volatile Playlist.PlaylistFileTask fileTask;
+    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistLoader fileTask;
 
     /**
      * Static, so the playlist outlives this service instance and is shared by all callers in the
@@ -83,7 +83,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -93,7 +93,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String prefName, PlaylistStatus status) {
@@ -146,8 +146,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING)
             if (fileTask != null)
-                if (fileTask.isLoading() || fileTask.isSaving()) {
-                    fileTask.state = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+                if (fileTask.isPending() || fileTask.isRunning()) {
+                    fileTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
         if (expandTask != null)
             if (expandTask.isPending() || expandTask.isRunning()) {
@@ -158,7 +158,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        fileTask = new Playlist.PlaylistFileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask == null)
             return playlist;
 
@@ -183,7 +183,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
             }
 
             // Otherwise, return playlist
-            playlist = fileTask.createPlaylist(this);
+            playlist = fileTask.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -208,7 +208,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        fileTask = new Playlist.PlaylistFileTask(playlist);
+        fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null)
             return;
 
@@ -234,7 +234,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (fileTask != null)
-                    fileTask.state = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -283,7 +283,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                 // LOADING if the file task was cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -296,7 +296,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.ACTION_SAVE.equals(action)) {
             // Save loaded playlist
@@ -335,7 +335,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expandTask = new Playlist.PlaylistExpandTask(
+                    expandTask = new Playlist.PlaylistExpander(
                             currentPlaylist.id,
                             currentPlaylist.name);
                     if (expandTask != null) {
@@ -350,7 +350,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                         expandTask.defaultTrackIconUrl = currentPlaylist.defaultTrackIconUrl;
 
                         // Expand playlist
-                        newPlaylist = expandTask.expand(fileUrls, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                        newPlaylist = expandTask.withResources(fileUrls, titlesArray, descriptionsArray, trackTypesArray).expand();
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                     // receivers that call getLoadedPlaylist get the new one.
                     loadedPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (shouldSave) {

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ixlerel.dev6716.app753441.Playlist.PlaylistExpandTask;
-import com.ixlerel.dev6716.app753441.Playlist.PlaylistFileTask;
+import com.ixlerel.dev6716.app753441.Playlist.PlaylistExpander;
+import com.ixlerel.dev6716.app753441.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +48,8 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistFileTask loader;
-    private volatile PlaylistExpandTask expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so every instance of this service and the static getters and setters share one
@@ -82,12 +82,12 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist ret = null;
-        loader = new PlaylistFileTask();
+        loader = new PlaylistLoader();
         if (loader != null) {
             try {
                 final long started = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is the start time minus the file's timestamp. Example: started
                     // 90,000,000 and timestamp 3,600,000 give 86,400,000 ms, which is exactly one
                     // day and not stale, because stale needs an age greater than the max. A
@@ -96,7 +96,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -149,7 +149,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistFileTask(playlist);
+            loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -178,7 +178,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
         // status.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistFileTask.StoreState.CANCELLED;
+            loader.state = PlaylistLoader.StoreState.CANCELLED;
         }
         if ((expander != null)
                 && (expander.isPending() || expander.isRunning())) {
@@ -284,7 +284,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             // broadcast for new playlist loaded
                             final Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -322,9 +322,9 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (null != res) {
-                            expander = new PlaylistExpandTask(
+                            expander = new PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -333,9 +333,9 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                                 expander.description = currentPlaylist.description;
                                 expander.image = currentPlaylist.image;
                                 expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions,
-                                        fileTypes).build();
+                                expander.url = currentPlaylist.url;
+                                playlist = expander.withResources(files, titles, descriptions,
+                                        fileTypes).expand();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                             // this targets the field.
                             this.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (save) {
@@ -394,7 +394,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null) {
                 // Sets the loader state field directly rather than calling a cancel method.
-                loader.state = PlaylistFileTask.StoreState.CANCELLED;
+                loader.state = PlaylistLoader.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -87,7 +87,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the stored timestamp is in the future, and that also
 					// counts as expired. Example: with a max age of 86400000, a file written
@@ -184,7 +184,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -193,7 +193,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -249,7 +249,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 							Audioplayer_1590203417_51b4056b00_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// playlist is null
@@ -262,7 +262,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 						// so receivers can tell why nothing loaded.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,11 +299,11 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.image = playlist.image;
 									expander.description = playlist.description;
 									expander.genre = playlist.genre;
 									expandedPlaylist = expander
-									    .addTracks(files, titles, descriptions, trackTypes).build();
+									    .withResources(files, titles, descriptions, trackTypes).expand();
 								}
 							}
 						}
@@ -328,7 +328,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 							// and before the save.
 							Audioplayer_1590203417_51b4056b00_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// save the expanded playlist
 						if (save) {
@@ -364,7 +364,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -385,7 +385,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
