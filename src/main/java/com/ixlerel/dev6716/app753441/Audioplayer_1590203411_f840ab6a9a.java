@@ -459,7 +459,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getPrefix());
@@ -680,7 +680,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audioplayer_1590203411_f840ab6a9a_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audioplayer_1590203411_f840ab6a9a_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist yet: check whether the track resources can be expanded.
             playlistExpandable = Playlist.loadFromResources(this, R.array
                     .Audioplayer_1590203411_f840ab6a9a_track_types, R.array.Audioplayer_1590203411_f840ab6a9a_track_files);
@@ -743,21 +743,21 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             case ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ID_GETTING_TRACK_INFO:
                 ProgressDialog progress;
@@ -1081,19 +1081,17 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     // Stream: fetch the station's metadata unless the last fetch for this URI failed.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        final OnSuccessFailure<DownloadResult> callback = new OnSuccessFailure<DownloadResult>() {
+                        final OnlineMetadataTask.DownloadListener callback = new OnlineMetadataTask.DownloadListener() {
                             @Override
-                            public void onSuccess(DownloadResult result) {
+                            public void onDownloadComplete(DownloadResult result) {
                                 trackInfoTask = null;
-                                lastBadHtml = null;
                                 showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onFailure(DownloadResult result) {
-                                trackInfoTask = null;
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, result);
+                            public void onDownloadStatus(String response, int statusCode) {
+                                // A page that is no status page is not asked for again.
+                                lastBadHtml = statusCode == -3 || statusCode == -1 ? audioItem.uri : null;
                             }
                         };
                         final OnlineMetadataTask task = new OnlineMetadataTask(callback);
@@ -1105,9 +1103,9 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     return;
                 }
                 pendingTrackItem = audioItem;
-                final AudioMetadataCallback callback = new AudioMetadataCallback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onSuccess(final AudioMetadata audioMetadata, DownloadResult result) {
+                    public void onTrackInfo(final TrackInfo audioMetadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -1247,7 +1245,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus status = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1316,6 +1314,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Listen to the playback service's broadcasts.
@@ -1360,7 +1359,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // Save the playlist first, otherwise changes could be lost.
-        if (playlistExpandable && !Audioplayer_1590203411_f840ab6a9a_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1590203411_f840ab6a9a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1371,6 +1370,10 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1510,7 +1513,8 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1547,7 +1551,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         // The playlist is handed to the manager directly because it is not Parcelable.
-        Audioplayer_1590203411_f840ab6a9a_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1590203411_f840ab6a9a_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev6716.app753441.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1590203411_f840ab6a9a_track_files);
         intent.putExtra("com.ixlerel.dev6716.app753441.PlaylistManager.extra.TITLES_RES_ID",
@@ -1815,7 +1819,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                 null, this, Audioplayer_1590203411_f840ab6a9a_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev6716.app753441.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1590203411_f840ab6a9a_playlist.json");
-        Audioplayer_1590203411_f840ab6a9a_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1590203411_f840ab6a9a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1831,7 +1835,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Shown once the menu item exists.
@@ -1842,7 +1846,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2075,6 +2079,17 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         }
     }
 
+    /**
+     * Syncs the playlist's cache states once both services are connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getItemPath(fileName)).exists();
@@ -2229,7 +2244,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist sourcePlaylist = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getPendingPlaylist();
+                final Playlist sourcePlaylist = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2257,7 +2272,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist sourcePlaylist = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getPendingPlaylist();
+                final Playlist sourcePlaylist = Audioplayer_1590203411_f840ab6a9a_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2340,6 +2355,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -2356,6 +2372,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1590203411_f840ab6a9a_cache.dat");
+            startCacheSync();
         }
 
         @Override
