@@ -11,24 +11,24 @@ final class Audioplayer_1590203414_f3f3d4b9a1$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens with the details.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackTitle = audioItem.title;
+        owner.trackInfoTitle = audioItem.title;
         // With null track info, artist, album and year are blanked so values from an earlier track
         // don't linger. Title and description always come from the audio item.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = audioItem.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

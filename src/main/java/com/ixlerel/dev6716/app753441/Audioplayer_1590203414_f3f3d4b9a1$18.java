@@ -17,12 +17,12 @@ final class Audioplayer_1590203414_f3f3d4b9a1$18
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackTitle = audioItem.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = audioItem.description;
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

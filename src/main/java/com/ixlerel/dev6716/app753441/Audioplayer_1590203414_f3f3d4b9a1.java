@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audioplayer_1590203414_f3f3d4b9a1_playlist.json";
 
     private static boolean defaultsEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
     private String statusText;
@@ -104,7 +106,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    LoadTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
@@ -116,7 +118,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheControl cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -163,7 +165,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             updateSeekBar();
             // The null checks here and below cover a binder whose reference yields no service.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -174,14 +176,14 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 {
                     // Adopting the service's own instance makes this screen show the same current
                     // index and state the service is using.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // As at every hand-over in this class, startIndex is reset and auto-play
                         // is turned off. Attaching a list is kept separate from starting a track,
                         // which is done with a play intent.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -190,8 +192,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent wins over playFirstTrack. Both are
                 // cleared so that a later rebind does not start playback again.
@@ -208,6 +210,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
             }
             updateIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -224,8 +227,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setListFilename("Audioplayer_1590203414_f3f3d4b9a1_cache.dat");
+            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.mergeAndDelete("Audioplayer_1590203414_f3f3d4b9a1_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -326,7 +330,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
 
                 // For URL items the title, a space, then the uri are shared.
-                if (current.isUrl())
+                if (current.isActive())
                     text = (title.length() > 0 ? title + " " : title) + current.uri;
                 else
                     text = title;
@@ -351,7 +355,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // On the rationale path the request is sent only after the positive button. Every
@@ -433,7 +437,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Task and item are cleared first so onSaveInstanceState no longer records a lookup in
         // progress. The dialog work is posted to the handler.
@@ -466,8 +470,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         if (result != null && result != DownloadResult.empty())
         {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamName().length() > 0
-                    ? item.title + sep + sep + result.getStreamName() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0
+                    ? item.title + sep + sep + result.getDescription() : item.title;
             statusLines = getString(result.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners,
@@ -571,7 +575,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 default:
@@ -613,7 +617,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPause(boolean playing)
@@ -636,6 +641,33 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // False for a null or empty name, or when no cache service is bound.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getItemPath(fileName)).exists();
+    }
+
+    // Syncs the playlist's cache states once both services are connected.
+    private void startCacheSync()
+    {
+        if (audioService != null && cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /* The helpers of the track info listeners $17 and $18: the lookup is over, the dialog opens. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html)
@@ -696,15 +728,15 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one. Only a different object gets its current index
                 // carried over.
-                if (!oldPlaylist.isSameAs(playlist))
+                if (!oldPlaylist.isSameInstance(playlist))
                 {
                     // A service list with other items keeps playing untouched and is not handed
                     // the new list at all.
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = oldPlaylist.getCurrentIndex();
@@ -712,14 +744,14 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     // track. Otherwise the track is looked up in the new list, first as an item,
                     // then by its uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSameItems(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -732,10 +764,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service held a list, even when no index
                 // had to be carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -760,10 +792,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // 0, activeColor keeps its previous value.
         if (color == -1)
         {
-            int themeResId = DisplayUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = color;
             }
         }
@@ -774,9 +806,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // inactiveColor starts equal to activeColor and becomes the theme's secondary text colour
         // when the theme is found.
         inactiveColor = activeColor;
-        int themeResId = DisplayUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -875,8 +907,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6716.app753441.extra.TRACK_INDEX", position);
             startService(intent);
@@ -954,7 +986,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev6716.app753441.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1590203414_f3f3d4b9a1_track_files);
@@ -996,10 +1028,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is loaded, or is paused on another list.
                 // A paused track of this list is not restarted.
-                if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // The requested track is used up even when it was not played.
                 autoPlayTrack = -1;
@@ -1010,8 +1042,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // is.
                 if (!playFirstTrack)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             playFirstTrack = false;
@@ -1129,7 +1161,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // True when the service holds a list matching this one, whatever its play state.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1165,7 +1197,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1178,7 +1210,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimationPending = false;
     }
 
@@ -1198,7 +1230,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     // shown, so text from a now-playing or error broadcast stays.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     int seekPosition = audioService.getPosition();
                     String currentTime;
                     if (seekPosition != -1)
@@ -1290,7 +1322,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         // A negative position carries no row and is ignored.
         if (position < 0)
@@ -1302,7 +1334,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Without a valid row no menu entries are added.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1417,7 +1449,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev6716.app753441.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1447,7 +1479,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1576,7 +1608,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         {
                             String text = getNowPlayingText(trackItem);
                             String message = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getNameForRes(this, defaultNameResId))
+                                    ? getString(R.string.listening_to, ThemeNames.getName(this, defaultNameResId))
                                     : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1602,12 +1634,12 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive())
+                    if (selected != null && selected.isPlayable() && !selected.source.isLive())
                     {
                         // Two separate codes from RequestCodeGenerator keep the play and load
                         // PendingIntents apart. PendingIntents with equal intents and equal codes
                         // resolve to the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixlerel.dev6716.app753441.audio.action.PLAY",
@@ -1617,7 +1649,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.getPrefix());
+                                Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.TITLE", title);
                         // The load intent travels inside the play intent so that this playlist
@@ -1625,7 +1657,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         Intent loadIntent = Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null)
                         {
@@ -1660,7 +1692,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive())
+                    if (selected != null && selected.isPlayable() && !selected.source.isLive())
                     {
                         // As with download-and-play: a direct call when bound, an intent when not.
                         if (cacheService == null)
@@ -1699,10 +1731,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // Pause acts only when the row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1710,10 +1742,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             case 17:
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1725,18 +1757,18 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     // Restart from zero: the live player is sought to 0 when the row is playing
                     // here. The stored cache position is reset whenever the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1820,7 +1852,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; -1 means not resolved yet.
         if (defaultNameResId == -1)
-            defaultNameResId = AppUtils.getDefaultNameResId(this);
+            defaultNameResId = ThemeNames.getIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1864,7 +1896,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // If the manager is idle, an expandable playlist is loaded from its saved file; otherwise
         // one is built from the resource arrays and shown at once. While the manager is busy, its
         // result arrives later by broadcast.
-        if (!Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.isWorking(this))
+        if (!Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audioplayer_1590203414_f3f3d4b9a1_track_types,
@@ -1879,7 +1911,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audioplayer_1590203414_f3f3d4b9a1/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audioplayer_1590203414_f3f3d4b9a1_track_files,
                         R.array.Audioplayer_1590203414_f3f3d4b9a1_track_titles,
                         R.array.Audioplayer_1590203414_f3f3d4b9a1_track_descriptions,
@@ -1887,7 +1919,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1909,7 +1941,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1929,8 +1961,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1940,7 +1972,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1948,7 +1980,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2027,7 +2059,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2095,12 +2127,12 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTitle();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl())
+                    if (current != null && current.isActive())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2109,10 +2141,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = getNowPlayingText(playlist.getCurrent());
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getNameForRes(this, defaultNameResId))
+                        ? getString(R.string.listening_to, ThemeNames.getName(this, defaultNameResId))
                         : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2320,12 +2352,19 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+                        OnlineMetadataTask streamTask = new OnlineMetadataTask(new OnlineMetadataTask.DownloadListener()
                         {
                             @Override
-                            public void onMetadataLoaded(DownloadResult result)
+                            public void onDownloadComplete(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onDownloadStatus(String response, int statusCode)
+                            {
+                                // A page that is no status page is not asked for again.
+                                lastBadHtml = statusCode == -3 || statusCode == -1 ? item.uri : null;
                             }
                         });
                         metadataTask = streamTask;
@@ -2337,11 +2376,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                            final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         metadataTask = null;
                         trackInfoItem = null;
@@ -2357,10 +2395,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // An empty title from the file falls back to the playlist's
                                     // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2412,7 +2450,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     }
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                LocalMetadataTask fileTask = new LocalMetadataTask(listener);
                 metadataTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
                 return;
@@ -2513,7 +2551,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         // saved one is reloaded within the 24-hour age.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2593,6 +2631,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev6716.app753441.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on each start and dropped in onStop, so they act only while the
         // activity is started.
@@ -2638,7 +2677,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     {
         super.onStop();
         // The list is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2651,6 +2690,11 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2728,7 +2772,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // following.
                 boolean serviceFollowsPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     serviceFollowsPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2748,11 +2792,11 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
                 return;
@@ -2771,7 +2815,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // with no playlist counts as following.
                 boolean serviceFollowsPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     serviceFollowsPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2788,7 +2832,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2846,7 +2890,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPause(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2900,7 +2944,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 {
                     // While stopped, new now-playing text gives an empty title, unless no_track is
                     // showing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2936,13 +2980,13 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             if (pl != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isCleanupEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // With another list playing, currentItem is AudioItem.empty(), and the
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // With another list playing, currentItem is AudioItem.emptyItem(), and the
                     // samePlaylist test below also keeps every row from being marked current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int n = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each step, so the cancel in onStop ends the loop
@@ -2953,7 +2997,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameItem(currentItem);
                             if (activity.cacheService.isItemLoaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2982,7 +3026,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                                 // are queued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isPlayable() && !item.source.isLive())
                                         activity.cacheService.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

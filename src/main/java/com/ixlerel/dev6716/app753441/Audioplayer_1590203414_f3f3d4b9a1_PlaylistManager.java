@@ -348,6 +348,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                         expandTask.defaultTrackType = currentPlaylist.defaultTrackType;
                         expandTask.defaultTrackThumbUrl = currentPlaylist.defaultTrackThumbUrl;
                         expandTask.defaultTrackIconUrl = currentPlaylist.defaultTrackIconUrl;
+                        expandTask.folder = currentPlaylist.folder;
 
                         // Expand playlist
                         newPlaylist = expandTask.withResources(fileUrls, titlesArray, descriptionsArray, trackTypesArray).expand();

@@ -334,6 +334,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                                 expander.image = currentPlaylist.image;
                                 expander.author = currentPlaylist.author;
                                 expander.url = currentPlaylist.url;
+                                expander.folder = currentPlaylist.folder;
                                 playlist = expander.withResources(files, titles, descriptions,
                                         fileTypes).expand();
                             }

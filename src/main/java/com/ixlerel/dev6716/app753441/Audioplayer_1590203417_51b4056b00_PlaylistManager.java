@@ -302,6 +302,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 									expander.image = playlist.image;
 									expander.description = playlist.description;
 									expander.genre = playlist.genre;
+									expander.folder = playlist.folder;
 									expandedPlaylist = expander
 									    .withResources(files, titles, descriptions, trackTypes).expand();
 								}

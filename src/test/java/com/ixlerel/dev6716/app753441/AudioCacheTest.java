@@ -231,6 +231,7 @@ public class AudioCacheTest {
     assertFalse(shadowOf(service).isForegroundStopped());
 
     service.cancelDownload(uri);
+    host.runOnce();
     release.countDown();
     host.runUntil(() -> TestHost.has(events, FileDownloader.BROADCAST_CANCELLED));
     assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);

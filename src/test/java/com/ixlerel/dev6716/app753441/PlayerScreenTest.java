@@ -61,21 +61,29 @@ public class PlayerScreenTest {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
-        {"Audioplayer_1590203411_f840ab6a9a", R.string.Audioplayer_1590203411_f840ab6a9a_activity_title},
+        {"Audioplayer_1590203411_f840ab6a9a", R.string.Audioplayer_1590203411_f840ab6a9a_activity_title,
+            "Tone A", "Remote Tone (Stub Band)"},
+        {"Audioplayer_1590203414_f3f3d4b9a1", R.string.Audioplayer_1590203414_f3f3d4b9a1_activity_title,
+            "Tone C", "Remote Tone"},
     });
   }
 
   private final String screen;
   private final int title;
+  private final String firstTrack;
+  /* How a share names the remote playlist's first entry. */
+  private final String sharedEntry;
   private final TestHost host = new TestHost();
   private final List<Intent> managerEvents;
   private MediaServer server;
   private ActivityController<? extends AppCompatActivity> controller;
   private AppCompatActivity activity;
 
-  public PlayerScreenTest(String screen, int title) {
+  public PlayerScreenTest(String screen, int title, String firstTrack, String sharedEntry) {
     this.screen = screen;
     this.title = title;
+    this.firstTrack = firstTrack;
+    this.sharedEntry = sharedEntry;
     String broadcast = PREFIX + screen + ".PlaylistManager.broadcast.";
     managerEvents = host.record(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_EXPANDED",
         broadcast + "PLAYLIST_SAVED");
@@ -134,7 +142,7 @@ public class PlayerScreenTest {
   public void opensWithItsTitleItsPlaylistAndNoTrack() throws Exception {
     open();
     assertEquals(activity.getString(title), activity.getSupportActionBar().getTitle());
-    assertEquals("Tone A", adapter().getItem(0).title);
+    assertEquals(firstTrack, adapter().getItem(0).title);
     assertEquals("Stub Radio", adapter().getItem(5).title);
     assertEquals("No track", text(R.id.track_title));
     assertEquals("0:00", text(R.id.time_current));
@@ -156,7 +164,7 @@ public class PlayerScreenTest {
     open();
     row(0).performClick();
     host.runUntil(() -> service().isPlaying());
-    assertEquals("Tone A", text(R.id.track_title));
+    assertEquals(firstTrack, text(R.id.track_title));
     assertEquals("0:02", text(R.id.time_total));
     assertTrue(shown(R.id.pause));
     assertFalse(shown(R.id.play));
@@ -170,9 +178,9 @@ public class PlayerScreenTest {
     click(R.id.play);
     assertTrue(service().isPlaying());
     click(R.id.next);
-    assertEquals("Tone B", text(R.id.track_title));
+    assertEquals(adapter().getItem(1).title, text(R.id.track_title));
     click(R.id.prev);
-    assertEquals("Tone A", text(R.id.track_title));
+    assertEquals(firstTrack, text(R.id.track_title));
 
     SeekBar seekBar = activity.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -265,9 +273,9 @@ public class PlayerScreenTest {
     menu(R.id.share);
     Intent send = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Listening to " + firstTrack, send.getStringExtra(Intent.EXTRA_TEXT));
     pick(4, 4);
-    assertEquals("Listening to Remote Tone (Stub Band) " + AudioServiceTest.SERVER + "remote.ogg",
+    assertEquals("Listening to " + sharedEntry + " " + AudioServiceTest.SERVER + "remote.ogg",
         shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
   }
 
@@ -366,7 +374,7 @@ public class PlayerScreenTest {
     host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
     try (InputStream sound = host.app.getContentResolver().openInputStream(
             RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-         InputStream asset = host.app.getAssets().open(playlist().folder + "/tone_a.ogg")) {
+         InputStream asset = host.app.getAssets().open(playlist().folder + "/" + playlist().getItem(0).uri)) {
       assertTrue(Arrays.equals(readAll(asset), readAll(sound)));
     }
   }
@@ -405,7 +413,7 @@ public class PlayerScreenTest {
     pick(2, 17);
     assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     pick(0, 14);
-    assertEquals("Tone A", service().getTitle());
+    assertEquals(firstTrack, service().getTitle());
     pick(2, 19);
     host.runUntil(() -> !cache.isItemCached(remote));
   }

@@ -172,6 +172,7 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.SAVED, query(statusQuery));
     Playlist playlist = playlist();
     assertEquals(6, playlist.size());
+    assertEquals(screen + "/playlist_0", playlist.folder);
     assertEquals("Remote Tone", playlist.getItem(4).title);
     assertEquals(AudioItem.Source.REMOTE, playlist.getItem(4).source);
     assertEquals(AudioItem.Source.STREAM, playlist.getItem(5).source);
