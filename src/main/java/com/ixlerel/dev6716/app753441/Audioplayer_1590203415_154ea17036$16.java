@@ -1,6 +1,6 @@
 package com.ixlerel.dev6716.app753441;
 
-final class Audioplayer_1590203415_154ea17036$16 implements Downloader.DownloadListener {
+final class Audioplayer_1590203415_154ea17036$16 implements OnlineMetadataTask.DownloadListener {
     final Audioplayer_1590203415_154ea17036 this$0; 
     final AudioItem val$currentItem;
     
@@ -12,7 +12,7 @@ final class Audioplayer_1590203415_154ea17036$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
         // The item is the one current when the download started, not whatever is current when the
         // result arrives.
@@ -20,7 +20,7 @@ final class Audioplayer_1590203415_154ea17036$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onDownloadStatus(String message, int code)
     {
         // Only codes -3 and -1 update lastStatusMessage. Other codes are ignored.
         if (code == -3 || code == -1)

@@ -32,7 +32,7 @@ final class Audioplayer_1590203415_154ea17036$17 implements TrackInfoListener {
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = val$currentItem.location;
+        this$0.infoLocation = val$currentItem.description;
         // The fields must be set before refresh and showDialog, or the dialog would show stale
         // values.
         this$0.refreshInfoViews();

@@ -21,7 +21,7 @@ final class Audioplayer_1590203415_154ea17036$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
+		outer.infoLocation = item.description;
 		// The fields are set before the views refresh, so the dialog shows this item.
 		outer.refreshInfoViews();
 		outer.infoShown = true;

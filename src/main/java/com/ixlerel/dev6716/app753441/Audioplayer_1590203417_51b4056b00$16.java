@@ -13,13 +13,13 @@ final class Audioplayer_1590203417_51b4056b00$16 implements OnlineMetadataTask.D
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         // The result handling is delegated with the same activity and item.
         Audioplayer_1590203417_51b4056b00.handleDownloadResult(this.this$0, this.item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onDownloadStatus(String message, int code) {
         // Only codes -3 and -1 set errorMessage. Every other code is ignored.
         if (code == -3 || code == -1) {
             this.this$0.errorMessage = message;

@@ -30,7 +30,7 @@ final class Audioplayer_1590203417_51b4056b00$17 implements TrackInfoListener {
         }
 
         this.this$0.trackComment = "";
-        this.this$0.trackLocation = this.item.location;
+        this.this$0.trackLocation = this.item.description;
         Audioplayer_1590203417_51b4056b00.refreshTrackDisplay(this.this$0);
         this.this$0.trackInfoShown = true;
         Audioplayer_1590203417_51b4056b00.clearPlaybackState(this.this$0);

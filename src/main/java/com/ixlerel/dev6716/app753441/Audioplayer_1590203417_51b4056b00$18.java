@@ -20,7 +20,7 @@ final class Audioplayer_1590203417_51b4056b00$18 implements Runnable {
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackLocation = this.item.location;
+        this.this$0.trackLocation = this.item.description;
         Audioplayer_1590203417_51b4056b00.refreshTrackDisplay(this.this$0);
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);

@@ -2,7 +2,6 @@ package com.ixlerel.dev6716.app753441;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -429,20 +428,10 @@ public class PlayerScreenTest {
   }
 
   @Test
-  public void theStartCommandStartsTheScreenAndPrintsIt() throws Exception {
-    server.stop();
-    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-    java.io.PrintStream out = System.out;
-    System.setOut(new java.io.PrintStream(printed, true));
-    try {
-      System.setProperty("screen", screen);
-      new StartScreen().start();
-    } finally {
-      System.setOut(out);
-      System.clearProperty("screen");
-      server = MediaServer.start(MediaServer.DEFAULT_PORT, new File("stubs/radio/www"));
-    }
-    assertTrue(printed.toString().startsWith("== " + host.app.getString(title) + "\n  Tone"));
-    assertTrue(printed.toString().contains("[No track] 0:00 / 0:00"));
+  public void theStartCommandStartsTheScreenByItsNameAndPrintsIt() throws Exception {
+    String printed = StartScreen.show(screen);
+    assertTrue(printed.startsWith("== " + host.app.getString(title) + "\n  Tone"));
+    assertTrue(printed.contains("[No track] 0:00 / 0:00"));
   }
+
 }

@@ -25,18 +25,23 @@ public class StartScreen {
   public void start() throws Exception {
     MediaServer server = MediaServer.start(MediaServer.DEFAULT_PORT, new File("stubs/radio/www"));
     try {
-      TestHost host = new TestHost();
-      host.serveBindings();
-      AudioServiceTest.knowMedia();
-      Class<? extends Activity> screen = Class.forName("com.ixlerel.dev6716.app753441."
-          + System.getProperty("screen", "Audioplayer_1590203411_f840ab6a9a")).asSubclass(Activity.class);
-      AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
-      RecyclerView rows = activity.findViewById(R.id.recycler);
-      host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-      System.out.println(print(activity, rows));
+      System.out.println(show(System.getProperty("screen", "Audioplayer_1590203411_f840ab6a9a")));
     } finally {
       server.stop();
     }
+  }
+
+  /* Launches the screen of that name as Android does and tells what it shows. */
+  static String show(String screenName) throws Exception {
+    TestHost host = new TestHost();
+    host.serveBindings();
+    AudioServiceTest.knowMedia();
+    Class<? extends Activity> screen = Class.forName("com.ixlerel.dev6716.app753441." + screenName)
+        .asSubclass(Activity.class);
+    AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
+    RecyclerView rows = activity.findViewById(R.id.recycler);
+    host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+    return print(activity, rows);
   }
 
   static String print(AppCompatActivity activity, RecyclerView rows) {
@@ -45,6 +50,9 @@ public class StartScreen {
     for (int i = 0; i < adapter.getItemCount(); i++) {
       out.append("  ").append(adapter.getItem(i).title).append(" - ")
           .append(adapter.getItem(i).description).append('\n');
+    }
+    if (activity.findViewById(R.id.track_title) == null) {
+      return out.toString();
     }
     out.append("[").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("] ")
         .append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
