@@ -91,12 +91,7 @@ public class PlaylistManagerTest {
   }
 
   private Intent action(String name) {
-    try {
-      return new Intent(PREFIX + screen + ".PlaylistManager.action." + name, null, host.app,
-          Class.forName(manager.getName()));
-    } catch (ClassNotFoundException e) {
-      throw new AssertionError(e);
-    }
+    return new Intent(PREFIX + screen + ".PlaylistManager.action." + name, null, host.app, manager);
   }
 
   private Intent expand(String fileName) {
