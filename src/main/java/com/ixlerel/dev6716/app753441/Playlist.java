@@ -170,24 +170,20 @@ public class Playlist {
     }
   }
 
-  private int trackAt(int position) {
-    if (shuffleMode != ShuffleMode.SHUFFLE) {
-      return position;
-    }
+  /* The shuffled play order, made anew when the tracks have changed. */
+  private List<Integer> shuffledOrder() {
     if (order == null || order.size() != items.size()) {
       shuffle();
     }
-    return order.get(position);
+    return order;
+  }
+
+  private int trackAt(int position) {
+    return shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder().get(position) : position;
   }
 
   private int positionOf(int index) {
-    if (shuffleMode != ShuffleMode.SHUFFLE) {
-      return index;
-    }
-    if (order == null || order.size() != items.size()) {
-      shuffle();
-    }
-    return order.indexOf(index);
+    return shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder().indexOf(index) : index;
   }
 
   /**

@@ -207,11 +207,11 @@ public class AudioCacheTest {
     cache.setCurrentItem("second.dat");
     release.countDown();
     host.runUntil(() -> events.size() == 2);
-    host.runUntil(() -> AudioCacheMapIsCachedInFile("first.dat", uri));
+    host.runUntil(() -> isCachedInFile("first.dat", uri));
     assertFalse(cache.isItemCached(uri));
   }
 
-  private boolean AudioCacheMapIsCachedInFile(String fileName, String uri) {
+  private boolean isCachedInFile(String fileName, String uri) {
     try {
       return AudioCacheMap.load(host.app, fileName).isCached(uri);
     } catch (java.io.IOException e) {
