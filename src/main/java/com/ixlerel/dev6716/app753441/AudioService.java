@@ -262,9 +262,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void fail(String message) {
+    stop();
     broadcast(new Intent(BROADCAST_PREFIX + "ERROR")
         .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
-    stop();
   }
 
   @Override

@@ -835,7 +835,11 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             }
             break;
@@ -2229,7 +2233,10 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev6716.app753441.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
             } else if ("com.ixlerel.dev6716.app753441.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.ixlerel.dev6716.app753441.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -2083,7 +2083,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2751,9 +2754,12 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             String action = intent.getAction();
             if ("com.ixlerel.dev6716.app753441.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
             }
             else if ("com.ixlerel.dev6716.app753441.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(context, intent.getStringExtra("com.ixlerel.dev6716.app753441.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }

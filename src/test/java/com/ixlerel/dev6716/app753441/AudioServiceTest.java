@@ -203,7 +203,7 @@ public class AudioServiceTest {
         new String[] {"remote"}).build();
     service.setPlaylist(playlist);
     send(service.getPlayAction(), 0);
-    Intent error = events.get(events.size() - 2);
+    Intent error = events.get(events.size() - 1);
     assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
     assertEquals(host.app.getString(R.string.unable_to_play_track, "Gone"),
         error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));

@@ -192,6 +192,33 @@ public class PlayerScreenTest {
     assertTrue(shown(R.id.play));
   }
 
+  @Test
+  public void aTrackThatCannotBePlayedLeavesItsErrorAsTheTitle() throws Exception {
+    AudioServiceTest.knowMedia(AudioServiceTest.SERVER + "remote.ogg");
+    open();
+    row(2).performClick();
+    host.runUntil(() -> service().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    assertEquals("Unable to play Remote Tone", text(R.id.track_title));
+    assertTrue(shown(R.id.play));
+  }
+
+  @Test
+  public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() throws Exception {
+    open();
+    menu(R.id.goto_current_track);
+    assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    row(2).performClick();
+    host.runUntil(() -> service().isPlaying());
+    RecyclerView rows = activity.findViewById(R.id.recycler);
+    row(5);
+    ShadowToast.reset();
+    menu(R.id.goto_current_track);
+    rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+    assertEquals(2, ((android.support.v7.widget.LinearLayoutManager) rows.getLayoutManager())
+        .findFirstVisibleItemPosition());
+    assertNull(ShadowToast.getLatestToast());
+  }
+
   /* Opens a row's context menu as a long press does and picks the item of the group. */
   private void pick(int position, int group) {
     select(position, group);
@@ -370,12 +397,24 @@ public class PlayerScreenTest {
         android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
         host.app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     shadowOf(activity).receiveResult(grant, Activity.RESULT_OK, null);
-    host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+    host.runUntil(() -> "Sound set".equals(ShadowToast.getTextOfLatestToast()));
     try (InputStream sound = host.app.getContentResolver().openInputStream(
             RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
          InputStream asset = host.app.getAssets().open(playlist().folder + "/" + playlist().getItem(0).uri)) {
       assertTrue(Arrays.equals(readAll(asset), readAll(sound)));
     }
+  }
+
+  @Test
+  public void aTrackTheServerDoesNotHaveIsNotSetAsASound() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    open();
+    server.stop();
+    server = MediaServer.start(MediaServer.DEFAULT_PORT, java.nio.file.Files.createTempDirectory("empty").toFile());
+    pick(2, 3);
+    host.runUntil(() -> "Unable to set Remote Tone".equals(ShadowToast.getTextOfLatestToast()));
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
   }
 
   private static byte[] readAll(InputStream in) throws Exception {
