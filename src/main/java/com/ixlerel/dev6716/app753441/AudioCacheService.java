@@ -1220,9 +1220,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
     String fileName = "";
 
-    // The foreground count goes up before any check below, with empty text until progress arrives.
-    startForegroundNotification(getNotificationBuilder().setContentText(fileName).build());
-
     boolean startDownload = false;
 
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1243,6 +1240,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
           cacheMap.setState(fromUri, CacheItem.CacheState.READY);
           broadcastAlreadyInCache(fromUri, cachePath);
+          if (autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+              // Ignore
+            }
+          }
 
           return true;
         }
@@ -1280,6 +1284,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             "com.ixlerel.dev6716.app753441.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimeTypes);
 
+        // The foreground count goes up for each download handed on, with empty text until
+        // progress arrives.
+        startForegroundNotification(getNotificationBuilder().setContentText(fileName).build());
         startService(downloaderIntent);
         addPendingDownload(fromUri);
         return true;

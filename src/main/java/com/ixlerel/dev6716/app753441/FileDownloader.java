@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, while onStartCommand runs on the main
@@ -30,6 +32,8 @@ public class FileDownloader extends IntentService {
   // Keep these around to verify against the fromUri and timestamp of a CANCEL action
   private volatile String fromUri;
   private volatile long timestamp;
+  // The timestamps of CANCEL actions for downloads still waiting in the queue, by fromUri
+  private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
   LocalBroadcastManager broadcastManager;
 
@@ -221,6 +225,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // onStartCommand has acted on a CANCEL; it is queued only so that the service stops after it.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     // A missing timestamp reads as 0, which turns off the age check on cancel.
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -232,6 +240,12 @@ public class FileDownloader extends IntentService {
 
     if (fromUri == null || toPath == null) {
       broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+      return;
+    }
+    // A download cancelled while it waited in the queue ends here, before any request.
+    Long cancelledAt = queuedCancels.remove(fromUri);
+    if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+      broadcastCancelled(fromUri, intent);
       return;
     }
 
@@ -278,9 +292,11 @@ public class FileDownloader extends IntentService {
             if (progressListener != null) {
               progressListener.cancelled = true;
             }
-            broadcastCancelled(fromUri, intent);
+            // CANCELLED is broadcast once, by onHandleIntent when the download has stopped.
             // Stopping the service also drops queued downloads that have not started.
             stopSelf();
+          } else if (_fromUri.length() > 0) {
+            queuedCancels.put(_fromUri, _timestamp);
           }
         }
       }

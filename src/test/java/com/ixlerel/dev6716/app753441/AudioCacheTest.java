@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -30,6 +33,7 @@ public class AudioCacheTest {
 
   private final TestHost host = new TestHost();
   private final CountDownLatch release = new CountDownLatch(1);
+  private final List<String> requested = new CopyOnWriteArrayList<>();
   private HttpServer server;
   private String base;
 
@@ -39,6 +43,7 @@ public class AudioCacheTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
+      requested.add(path);
       boolean slow = path.startsWith("/slow");
       byte[] body = slow ? new byte[3 * 1024 * 1024] : path.endsWith(".html") ? "<html/>".getBytes() : TRACK;
       exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
@@ -127,11 +132,14 @@ public class AudioCacheTest {
     assertEquals(path, cache.getItemPath(uri));
     assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 
-    host.start(cacheAction("DOWNLOAD", uri));
+    host.start(cacheAction("DOWNLOAD", uri).putExtra(PREFIX + "extra.AUTOPLAY", true)
+        .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
     host.runUntil(() -> events.size() == 3);
     assertEquals(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE", events.get(2).getAction());
     host.runOnce();
     assertEquals(null, shadowOf(host.app).getNextStartedService());
+    assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(1).getAction());
+    assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
   }
 
   @Test
@@ -229,13 +237,47 @@ public class AudioCacheTest {
     host.runUntil(() -> events.size() == 2);
     assertNotNull(shadowOf(service).getLastForegroundNotification());
     assertFalse(shadowOf(service).isForegroundStopped());
+    File partial = new File(service.getItemPath(uri));
+    assertTrue(partial.exists());
+    Thread worker = ((Looper) ReflectionHelpers.getField(
+        host.service(FileDownloader.class), "mServiceLooper")).getThread();
 
     service.cancelDownload(uri);
     host.runOnce();
     release.countDown();
-    host.runUntil(() -> TestHost.has(events, FileDownloader.BROADCAST_CANCELLED));
+    host.runUntil(() -> !worker.isAlive());
+    host.runOnce();
+    assertEquals(3, events.size());
+    assertEquals(FileDownloader.BROADCAST_CANCELLED, events.get(2).getAction());
+    assertFalse(partial.exists());
     assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
     assertFalse(service.isItemCached(uri));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void aDownloadCancelledWhileQueuedEndsCancelledWithNoRequest() {
+    List<Intent> events = host.record(FileDownloader.BROADCAST_DOWNLOADING,
+        FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_CANCELLED,
+        FileDownloader.BROADCAST_ERROR);
+    AudioCacheService service = host.service(AudioCacheService.class);
+    String running = base + "slow.mp3";
+    String queued = base + "song.mp3";
+    service.queueDownload(running);
+    service.queueDownload(queued);
+    host.runUntil(() -> events.size() == 1);
+    service.cancelDownload(queued);
+    host.runOnce();
+    release.countDown();
+    host.runUntil(() -> events.size() == 3);
+    assertEquals(FileDownloader.BROADCAST_DOWNLOADED, events.get(1).getAction());
+    assertEquals(FileDownloader.BROADCAST_CANCELLED, events.get(2).getAction());
+    assertEquals(queued, events.get(2).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    host.runOnce();
+    assertEquals(3, events.size());
+    assertEquals(Arrays.asList("/slow.mp3"), requested);
+    assertFalse(new File(service.getItemPath(queued)).exists());
+    assertTrue(service.isItemCached(running));
     assertTrue(shadowOf(service).isForegroundStopped());
   }
 }
