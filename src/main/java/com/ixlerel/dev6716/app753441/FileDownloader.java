@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     }
     // A download cancelled while it waited in the queue ends here, before any request.
     Long cancelledAt = queuedCancels.remove(fromUri);
-    if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+    if (cancelledAt != null && isTimestampVerified(cancelledAt, timestamp)) {
       broadcastCancelled(fromUri, intent);
       return;
     }
@@ -273,6 +273,13 @@ public class FileDownloader extends IntentService {
     }
   }
 
+  /**
+   * A CANCEL applies unless it is older than the download; a timestamp of 0 turns the check off.
+   */
+  private static boolean isTimestampVerified(long cancelTimestamp, long downloadTimestamp) {
+    return cancelTimestamp == 0 || downloadTimestamp == 0 || cancelTimestamp >= downloadTimestamp;
+  }
+
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
@@ -282,8 +289,7 @@ public class FileDownloader extends IntentService {
           String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
           long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
           // If we're trying to cancel an older hit in our queue, discount this signal
-          boolean timestampVerified =
-              (_timestamp == 0 || timestamp == 0 || _timestamp >= timestamp);
+          boolean timestampVerified = isTimestampVerified(_timestamp, timestamp);
           // A null URI cancels whatever is running, and an empty one never matches.
           if (_fromUri == null
               || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && timestampVerified)) {
