@@ -220,16 +220,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   }
 
   /**
-   * With no map registered for the name, a fresh empty map takes over and a load from storage
-   * starts. Otherwise the registered map is adopted and its callbacks are attached again, because
-   * onDestroy clears them. With merge set, the entries of the map in use are first merged into it;
-   * this is skipped when both are the same object.
+   * With no map registered for the name, a fresh map takes over and a load from storage starts.
+   * Otherwise the registered map is adopted and its callbacks are attached again, because
+   * onDestroy clears them. With merge set, the entries of the map in use are first merged into
+   * either; this is skipped when both are the same object.
    */
   private void setCurrentFile(String fileName, boolean merge) {
 
     AudioCacheMap cacheMap = getCacheMap(fileName);
     if (cacheMap == null) {
+      AudioCacheMap inUse = this.cacheMap;
       this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+      if (merge && inUse != null) {
+        this.cacheMap.merge(inUse);
+      }
       this.cacheMap.statusCallback = statusCallback;
       putCacheMap(fileName, this.cacheMap);
       startLoader(fileName);
@@ -1080,7 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev6716.app753441.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.FILE", errorMessage);
+            broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.ERROR_MESSAGE", errorMessage);
+            broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.FILE", fromUri);
             service.localBroadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();
@@ -1339,8 +1344,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             @Override public void onDeleted(boolean result) {
               if (result) {
 
-                cacheMap.setCached(fromUri, false);
-                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                // After onDestroy the service has let go of its map.
+                if (cacheMap != null) {
+                  cacheMap.setCached(fromUri, false);
+                  cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                }
 
                 broadcastDeleted(fromUri, path);
               } else {

@@ -681,7 +681,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         }
         autoPlayPending = false;
         if (!Audioplayer_1590203411_f840ab6a9a_PlaylistManager.isLoadingOrExpanding(this)) {
-            // No saved playlist yet: check whether the track resources can be expanded.
+            // The manager is idle: check whether the track resources can be expanded.
             playlistExpandable = Playlist.loadFromResources(this, R.array
                     .Audioplayer_1590203411_f840ab6a9a_track_types, R.array.Audioplayer_1590203411_f840ab6a9a_track_files);
             if (playlistExpandable) {
@@ -1370,7 +1370,8 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -178,6 +178,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 						// processing was cancelled...
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (toExpand != null) ? toExpand.id : null);
+						return;
 					}
 					else {
 						// we need a playlist to expand!
@@ -257,8 +258,8 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a playlist only when it is fresh; otherwise null, with status STALE, NOT_FOUND or
-	 * ERROR_LOADING. A loader that is cancelled or reports an error without throwing returns null
-	 * and leaves the status unchanged.
+	 * ERROR_LOADING, the last also for a loader that reports an error without throwing. A cancelled
+	 * loader returns null and leaves the status unchanged.
 	 */
 	private Playlist loadFromFile(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -285,6 +286,9 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 						// hand the loaded playlist to the audio service...
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

@@ -2687,8 +2687,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone here.
-        if (serviceBound)
+        // A bind still waiting for its connection, or whose service disconnected, is undone too.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

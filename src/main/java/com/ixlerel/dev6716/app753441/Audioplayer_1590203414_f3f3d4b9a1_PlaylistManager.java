@@ -167,8 +167,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
             long currentTime = System.currentTimeMillis();
             // Load playlist from storage
             fileTask.load(this, fileName);
-            // Returns null without changing the status, so it stays at whatever onHandleIntent
-            // last set.
+            // A failed task records ERROR_LOADING. A cancelled one returns null without changing
+            // the status, so it stays at whatever onHandleIntent last set.
+            if (fileTask.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (fileTask.isCancelled() || fileTask.isFailed())
                 return playlist;
             long ageMillis = currentTime - fileTask.timestamp;
@@ -279,8 +281,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-                // LOADING if the file task was cancelled or failed.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -332,6 +333,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

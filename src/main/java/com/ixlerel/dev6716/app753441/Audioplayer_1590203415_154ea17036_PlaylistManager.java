@@ -78,7 +78,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed. In the cancelled and failed cases the status is left as it was.
+     * or failed. A failed loader records ERROR_LOADING; a cancelled one leaves the status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist ret = null;
@@ -100,6 +100,8 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay above the IOException one, because FileNotFoundException is
@@ -276,8 +278,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the loader failed.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -319,6 +320,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (null != res) {

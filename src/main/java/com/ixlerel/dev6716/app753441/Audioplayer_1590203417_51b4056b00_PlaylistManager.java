@@ -103,6 +103,8 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,6 +313,7 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					final boolean interrupted = expander != null && expander.isCancelled();
 					if (interrupted) {

@@ -152,8 +152,8 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
 
-    // Flag to receive a cancel command
-    boolean cancelled;
+    // Flag to receive a cancel command, set on the main thread and read by the worker
+    volatile boolean cancelled;
 
     ProgressListener(final String fromUri, Intent intent) {
       this.fromUri = fromUri;
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
     broadcastIntent.setAction(BROADCAST_CANCELLED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) {
-      broadcastIntent.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent);
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastManager.sendBroadcast(broadcastIntent);
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
     broadcastIntent.setAction(BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) {
-      broadcastIntent.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent);
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -109,6 +109,8 @@ public class AudioCacheTest {
     host.runUntil(() -> errors.size() == 2);
     assertEquals(host.app.getString(R.string.error_invalid_parameters),
         errors.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+    host.start(new Intent(host.app, FileDownloader.class));
+    host.runUntil(() -> errors.size() == 3);
   }
 
   @Test
@@ -175,11 +177,17 @@ public class AudioCacheTest {
     // The app restarts: nothing of the cache is left in memory.
     TestHost restarted = new TestHost();
     List<Intent> loaded = restarted.record(PREFIX + "AudioCache.broadcast.LOADED");
+    List<Intent> downloaded = restarted.record(PREFIX + "AudioCache.broadcast.DOWNLOADED");
     AudioCacheControl again = (AudioCacheControl) restarted.bind(AudioCacheService.class);
     assertFalse(again.isItemCached(uri));
+    // A track cached before the index is chosen stays cached beside the loaded ones.
+    String early = base + "early.mp3";
+    again.queueDownload(early);
+    restarted.runUntil(() -> downloaded.size() == 1);
     again.setCurrentItem("audio_cache.dat");
     restarted.runUntil(() -> loaded.size() == 1);
     assertTrue(again.isItemCached(uri));
+    assertTrue(again.isItemCached(early));
     assertTrue(new File(again.getItemPath(uri)).exists());
   }
 

@@ -194,6 +194,10 @@ public class PlaylistManagerTest {
     assertEquals("PLAYLIST_NOT_LOADED STALE", kind(next()));
     host.start(load("missing.json", 0));
     assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", kind(next()));
+    Files.write(host.app.getFileStreamPath("broken.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+    host.start(load("broken.json", 0));
+    assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", kind(next()));
+    assertFalse(query(loadingQuery));
     host.start(load("", 0));
     assertEquals("ERROR ERROR_LOADING", kind(next()));
   }
