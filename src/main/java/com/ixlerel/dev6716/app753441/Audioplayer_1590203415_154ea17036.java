@@ -1,5 +1,7 @@
 package com.ixlerel.dev6716.app753441;
 
+import android.widget.Toast;
+
 /**
  * Player screen 1415: its playlist and each track's info.
  */
@@ -34,28 +36,98 @@ public class Audioplayer_1590203415_154ea17036 extends TrackListScreen {
     }
 
     @Override
-    OnlineMetadataTask.DownloadListener statusListener(AudioItem item) {
-        return new Audioplayer_1590203415_154ea17036$16(this, item);
+    OnlineMetadataTask.DownloadListener statusListener(final AudioItem item) {
+        return new OnlineMetadataTask.DownloadListener() {
+            @Override
+            public final void onDownloadComplete(DownloadResult downloadresult) {
+                // The item is the one current when the download started, not whatever is current
+                // when the result arrives.
+                handleDownloadResult(item, downloadresult);
+            }
+
+            @Override
+            public final void onDownloadStatus(String message, int code) {
+                // Only codes -3 and -1 update lastStatusMessage. Other codes are ignored.
+                if (code == -3 || code == -1)
+                    lastStatusMessage = message;
+            }
+        };
     }
 
     @Override
-    TrackInfoListener tagListener(AudioItem item) {
-        return new Audioplayer_1590203415_154ea17036$17(this, item);
+    TrackInfoListener tagListener(final AudioItem item) {
+        return new TrackInfoListener() {
+            @Override
+            public final void onTrackInfo(TrackInfo trackinfo) {
+                // The wait dialog is removed before the info dialog is shown, so both are never
+                // visible at once.
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                stopInfoProgress();
+                infoTitle = item.title;
+                // With no track info, the artist, album and genre are blanked so values from an
+                // earlier track do not show.
+                if (trackinfo != null) {
+                    infoArtist = trackinfo.artist;
+                    infoAlbum = trackinfo.album;
+                    infoGenre = trackinfo.genre;
+                } else {
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoGenre = "";
+                }
+                infoComment = "";
+                infoLocation = item.description;
+                // The fields must be set before refresh and showDialog, or the dialog would show
+                // stale values.
+                refreshInfoViews();
+                infoShown = true;
+                prepareInfoDialog();
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
-    Runnable untagged(AudioItem item) {
-        return new Audioplayer_1590203415_154ea17036$18(this, item);
+    Runnable untagged(final AudioItem item) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                // Used when no track info is available: only the title and location are shown.
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                stopInfoProgress();
+                prepareInfoDialog();
+                infoTitle = item.title;
+                infoArtist = "";
+                infoAlbum = "";
+                infoGenre = "";
+                infoComment = "";
+                infoLocation = item.description;
+                // The fields are set before the views refresh, so the dialog shows this item.
+                refreshInfoViews();
+                infoShown = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
     Runnable failed() {
-        return new Audioplayer_1590203415_154ea17036$19(this);
+        return new Runnable() {
+            @Override
+            public final void run() {
+                // The wait dialog is closed, and only a toast is shown instead of the info dialog.
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(
+                        Audioplayer_1590203415_154ea17036.this,
+                        R.string.unable_to_get_track_info,
+                        Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     /* A live stream's statistics: its title and description, and the statistics as its comment. */
     void handleDownloadResult(AudioItem item, DownloadResult result) {
-        removeDialog(3);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
         stopInfoProgress();
         infoTitle = item.title;
         infoArtist = "";
@@ -66,15 +138,7 @@ public class Audioplayer_1590203415_154ea17036 extends TrackListScreen {
         refreshInfoViews();
         infoShown = true;
         prepareInfoDialog();
-        showDialog(2);
-    }
-
-    void stopInfoProgress() {
-        infoTask = null;
-    }
-
-    void prepareInfoDialog() {
-        infoItem = null;
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     void refreshInfoViews() {

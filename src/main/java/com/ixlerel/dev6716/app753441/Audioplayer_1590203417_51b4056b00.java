@@ -1,5 +1,7 @@
 package com.ixlerel.dev6716.app753441;
 
+import android.widget.Toast;
+
 /**
  * Player screen 1417: its playlist and each track's info.
  */
@@ -34,56 +36,116 @@ public class Audioplayer_1590203417_51b4056b00 extends TrackListScreen {
     }
 
     @Override
-    OnlineMetadataTask.DownloadListener statusListener(AudioItem item) {
-        return new Audioplayer_1590203417_51b4056b00$16(this, item);
+    OnlineMetadataTask.DownloadListener statusListener(final AudioItem item) {
+        // Tied to one item, fixed when the lookup starts.
+        return new OnlineMetadataTask.DownloadListener() {
+            @Override
+            public final void onDownloadComplete(DownloadResult result) {
+                // The result handling is delegated with the same item.
+                handleDownloadResult(item, result);
+            }
+
+            @Override
+            public final void onDownloadStatus(String message, int code) {
+                // Only codes -3 and -1 set errorMessage. Every other code is ignored.
+                if (code == -3 || code == -1) {
+                    errorMessage = message;
+                }
+
+            }
+        };
     }
 
     @Override
-    TrackInfoListener tagListener(AudioItem item) {
-        return new Audioplayer_1590203417_51b4056b00$17(this, item);
+    TrackInfoListener tagListener(final AudioItem item) {
+        return new TrackInfoListener() {
+            @Override
+            public final void onTrackInfo(TrackInfo trackInfo) {
+                // The wait dialog is removed before any field changes, and the info dialog is
+                // shown only after all of them are set.
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                stopInfoProgress();
+                // The title and location always come from the item, never from trackInfo.
+                trackTitle = item.title;
+                // A null trackInfo leaves artist, album and genre as empty strings, never null.
+                // The comment is always cleared.
+                if (trackInfo != null) {
+                    trackArtist = trackInfo.artist;
+                    trackAlbum = trackInfo.album;
+                    trackGenre = trackInfo.genre;
+                } else {
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackGenre = "";
+                }
+
+                trackComment = "";
+                trackLocation = item.description;
+                refreshTrackDisplay();
+                trackInfoShown = true;
+                prepareInfoDialog();
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
-    Runnable untagged(AudioItem item) {
-        return new Audioplayer_1590203417_51b4056b00$18(this, item);
+    Runnable untagged(final AudioItem item) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                stopInfoProgress();
+                prepareInfoDialog();
+                // Only the title and location come from the item. Every other track field is
+                // emptied.
+                trackTitle = item.title;
+                trackArtist = "";
+                trackAlbum = "";
+                trackGenre = "";
+                trackComment = "";
+                trackLocation = item.description;
+                refreshTrackDisplay();
+                trackInfoShown = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
     Runnable failed() {
-        return new Audioplayer_1590203417_51b4056b00$19(this);
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(Audioplayer_1590203417_51b4056b00.this, R.string.unable_to_get_track_info,
+                        Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     /* A live stream's statistics: its title and description, and the statistics as its comment. */
-    static void handleDownloadResult(Audioplayer_1590203417_51b4056b00 activity, AudioItem item,
-            DownloadResult result) {
-        activity.removeDialog(3);
-        resetTrackInfo(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = activity.statusText(result);
-        activity.trackLocation = item.description;
-        refreshTrackDisplay(activity);
-        activity.trackInfoShown = true;
-        clearPlaybackState(activity);
-        activity.showDialog(2);
+    void handleDownloadResult(AudioItem item, DownloadResult result) {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        stopInfoProgress();
+        trackTitle = item.title;
+        trackArtist = "";
+        trackAlbum = "";
+        trackGenre = "";
+        trackComment = statusText(result);
+        trackLocation = item.description;
+        refreshTrackDisplay();
+        trackInfoShown = true;
+        prepareInfoDialog();
+        showDialog(DIALOG_TRACK_INFO);
     }
 
-    static void resetTrackInfo(Audioplayer_1590203417_51b4056b00 activity) {
-        activity.infoTask = null;
-    }
-
-    static void clearPlaybackState(Audioplayer_1590203417_51b4056b00 activity) {
-        activity.infoItem = null;
-    }
-
-    static void refreshTrackDisplay(Audioplayer_1590203417_51b4056b00 activity) {
-        activity.showLine(0, R.id.title_text, activity.trackTitle);
-        activity.showLine(R.id.artist_heading, R.id.artist_text, activity.trackArtist);
-        activity.showLine(R.id.album_heading, R.id.album_text, activity.trackAlbum);
-        activity.showLine(R.id.genre_heading, R.id.genre_text, activity.trackGenre);
-        activity.showLine(R.id.comment_heading, R.id.comment_text, activity.trackComment);
-        activity.showLine(R.id.location_heading, R.id.location_text, activity.trackLocation);
+    void refreshTrackDisplay() {
+        showLine(0, R.id.title_text, trackTitle);
+        showLine(R.id.artist_heading, R.id.artist_text, trackArtist);
+        showLine(R.id.album_heading, R.id.album_text, trackAlbum);
+        showLine(R.id.genre_heading, R.id.genre_text, trackGenre);
+        showLine(R.id.comment_heading, R.id.comment_text, trackComment);
+        showLine(R.id.location_heading, R.id.location_text, trackLocation);
     }
 }

@@ -24,20 +24,23 @@ import java.io.IOException;
 
 /**
  * A screen that shows its playlist, which it gets from its playlist manager (a saved file, else
- * the expanded track arrays, saved in turn), and a row's track info: dialog 3 while it looks the
- * track up, then dialog 2. Each screen gives the listeners that the lookups report to.
+ * the expanded track arrays, saved in turn), and a row's track info: a wait dialog while it looks
+ * the track up, then the info dialog. Each screen gives the listeners that the lookups report to.
  */
 abstract class TrackListScreen extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PREFIX = "com.ixlerel.dev6716.app753441.";
     private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int MENU_TRACK_INFO = 6;
 
     final Handler handler = new Handler();
     /* The running lookup and the track it looks up. */
     LoadTask infoTask;
     AudioItem infoItem;
-    /* The track info layout of dialog 2. */
+    /* The track info layout of the info dialog. */
     View infoView;
     private Playlist playlist;
     private final String screen;
@@ -136,22 +139,22 @@ abstract class TrackListScreen extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         menu.setHeaderTitle(playlist.getItem(position).title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6) {
+        if (item.getGroupId() != MENU_TRACK_INFO) {
             return super.onContextItemSelected(item);
         }
         infoItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
-        showDialog(3);
+        showDialog(DIALOG_GETTING_TRACK_INFO);
         return true;
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                     .setView(infoView).setPositiveButton(android.R.string.ok, null).create();
         }
@@ -161,12 +164,12 @@ abstract class TrackListScreen extends AndromoActivity
         return progress;
     }
 
-    /* Dialog 3 starts the lookup of the track: a live stream's statistics, else its tags. */
+    /* The wait dialog starts the lookup of the track: a live stream's statistics, else its tags. */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         final AudioItem item = infoItem;
-        if (id != 3) {
+        if (id != DIALOG_GETTING_TRACK_INFO) {
             return;
         }
         if (item == null) {
@@ -189,6 +192,16 @@ abstract class TrackListScreen extends AndromoActivity
             infoTask = task;
             task.execute(item.uri);
         }
+    }
+
+    /* The lookup is over. */
+    void stopInfoProgress() {
+        infoTask = null;
+    }
+
+    /* No lookup waits for the info dialog. */
+    void prepareInfoDialog() {
+        infoItem = null;
     }
 
     /* Shows a line of the track info with its heading, or hides both when it is empty. */
