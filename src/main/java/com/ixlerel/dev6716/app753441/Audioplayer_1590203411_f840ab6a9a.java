@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -74,7 +73,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     private int toolbarBackground;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheBound;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -97,7 +96,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl metadataTask;
+    private AudioCacheControl cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -360,12 +359,12 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSetSound(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -879,12 +878,12 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isActive()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isActive()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
@@ -1100,7 +1099,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                         };
                         final OnlineMetadataTask task = new OnlineMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, DownloadResult.empty());
@@ -1141,7 +1140,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                         // Asset paths always use "/" as separator.
                         final String pathString = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(pathString)});
+                        task.execute(getAssets().openFd(pathString));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1160,7 +1159,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                 }
                 final LocalMetadataTask task = new LocalMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
                 return;
             }
             if (handler != null) {
@@ -1223,17 +1222,17 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1241,7 +1240,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1399,7 +1398,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
 
     private void requestWriteSettingsPermission(final int type, final int id) {
         pendingRequestCode = type;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1413,7 +1412,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1422,7 +1421,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1430,7 +1429,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
 
     private void requestSetSound(int type, int id) {
         pendingRequestCode = type;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         final int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1445,7 +1444,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1454,7 +1453,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1476,7 +1475,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1680,7 +1679,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1695,7 +1694,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1851,7 +1850,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1985,7 +1984,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2386,7 +2385,7 @@ public class Audioplayer_1590203411_f840ab6a9a extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            metadataTask = null;
+            cacheObserver = null;
         }
     };
 

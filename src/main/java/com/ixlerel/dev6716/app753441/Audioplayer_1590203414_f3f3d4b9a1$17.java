@@ -12,8 +12,8 @@ final class Audioplayer_1590203414_f3f3d4b9a1$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 opens with the details.
-        owner.removeDialog(3);
+        // The wait dialog is removed before the info dialog opens with the details.
+        owner.removeDialog(Audioplayer_1590203414_f3f3d4b9a1.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         // With null track info, artist, album and year are blanked so values from an earlier track
@@ -32,6 +32,6 @@ final class Audioplayer_1590203414_f3f3d4b9a1$17 implements TrackInfoListener {
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590203414_f3f3d4b9a1.DIALOG_TRACK_INFO);
     }
 }

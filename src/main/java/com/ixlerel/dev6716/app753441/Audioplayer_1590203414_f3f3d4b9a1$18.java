@@ -14,7 +14,7 @@ final class Audioplayer_1590203414_f3f3d4b9a1$18
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590203414_f3f3d4b9a1.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1590203414_f3f3d4b9a1$18
         owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590203414_f3f3d4b9a1.DIALOG_TRACK_INFO);
     }
 }

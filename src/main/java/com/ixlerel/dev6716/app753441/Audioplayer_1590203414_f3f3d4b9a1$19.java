@@ -14,8 +14,8 @@ final class Audioplayer_1590203414_f3f3d4b9a1$19
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Dialog 3 is dismissed first. The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audioplayer_1590203414_f3f3d4b9a1.DIALOG_GETTING_TRACK_INFO);
+        // The wait dialog is dismissed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

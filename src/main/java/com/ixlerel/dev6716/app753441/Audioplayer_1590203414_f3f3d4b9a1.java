@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -56,8 +55,8 @@ import java.io.IOException;
 public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These codes double as permission request codes and as pendingRequestCode values.
@@ -125,7 +124,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultNameResId = -1;
+    int themeIndex = -1;
     /**
      * -1 means no ringtone request is waiting. It is set and cleared together with
      * pendingTrackIndex.
@@ -134,8 +133,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Set when bindService is called and cleared on unbind, so onStart does not bind twice before
@@ -367,9 +366,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
@@ -456,7 +455,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -475,10 +474,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
             statusLines = getString(result.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + sep
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + sep
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + sep
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                            result.currentListeners, result.totalListeners) + sep
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + sep
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         }
         else
         {
@@ -670,10 +669,10 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean hasNewHtml(String uriString)
     {
         // Null is never new; any other value counts as new unless it equals lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uriString != null && !uriString.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int requestCode, int trackIndex)
@@ -688,9 +687,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
@@ -904,7 +903,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at position and a service is attached.
         // The whole local list is handed over, and position is sent as TRACK_INDEX.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -960,7 +959,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1210,7 +1209,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshAnimationPending = false;
     }
 
@@ -1608,7 +1607,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         {
                             String text = getNowPlayingText(trackItem);
                             String message = text.length() == 0
-                                    ? getString(R.string.listening_to, ThemeNames.getName(this, defaultNameResId))
+                                    ? getString(R.string.listening_to, ThemeNames.getName(this, themeIndex))
                                     : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1636,7 +1635,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isPlayable() && !selected.source.isLive())
                     {
-                        // Two separate codes from RequestCodeGenerator keep the play and load
+                        // Two separate codes from RequestCodes keep the play and load
                         // PendingIntents apart. PendingIntents with equal intents and equal codes
                         // resolve to the same one.
                         int requestCode = RequestCodes.next();
@@ -1851,8 +1850,8 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; -1 means not resolved yet.
-        if (defaultNameResId == -1)
-            defaultNameResId = ThemeNames.getIndex(this);
+        if (themeIndex == -1)
+            themeIndex = ThemeNames.getIndex(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2147,7 +2146,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, ThemeNames.getName(this, defaultNameResId))
+                        ? getString(R.string.listening_to, ThemeNames.getName(this, themeIndex))
                         : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2352,7 +2351,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                 // opens the dialog with an empty result.
                 if (item.source.isLive())
                 {
-                    if (isNewBadHtml(item.uri))
+                    if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
                         OnlineMetadataTask streamTask = new OnlineMetadataTask(new OnlineMetadataTask.DownloadListener()
@@ -2371,7 +2370,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                             }
                         });
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -2424,7 +2423,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2455,7 +2454,7 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
 
                 LocalMetadataTask fileTask = new LocalMetadataTask(listener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[] { item.uri });
+                fileTask.execute(item.uri);
                 return;
             }
 
@@ -3048,11 +3047,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                             // service; in any other state it is left as it is.
                             if (samePlaylist && currentTrack)
                             {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    service = activity.cacheService;
                                     newState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
@@ -3060,10 +3057,9 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3103,10 +3099,6 @@ public class Audioplayer_1590203414_f3f3d4b9a1 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
