@@ -258,7 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   private void saveCacheIfChanged() {
 
     if (isChangePending()) {
-      long time = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -744,12 +743,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           if (fileName.equals(savingFileName)) {
             lastSaveTime = System.currentTimeMillis();
 
-            AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev6716.app753441.AudioCache.broadcast.SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.FILENAME", fileName);
-            service.localBroadcastManager.sendBroadcast(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
             savingFileName = "";
 
             // A load that waited for this save starts now.
@@ -938,13 +936,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
           addPendingDownload(fromUri);
 
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("com.ixlerel.dev6716.app753441.AudioCache.broadcast.DOWNLOADING");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.FROM_URI", fromUri);
           broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.TO_PATH", toPath);
-          service.localBroadcastManager.sendBroadcast(broadcast);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
       } else if ("com.ixlerel.dev6716.app753441.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
@@ -972,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             // The counter is decremented only for downloads this service is tracking.
-            boolean merged = currentFile || isPending(fromUri);
+            boolean tracked = currentFile || isPending(fromUri);
 
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
@@ -983,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             broadcastDownloaded(fromUri, toPath);
 
-            if (merged) {
+            if (tracked) {
               activeDownloads--;
               if (activeDownloads <= 0) {
                 activeDownloads = 0;
@@ -1051,8 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
           cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-          boolean merged = currentFile || isPending(fromUri);
-          if (merged) {
+          boolean tracked = currentFile || isPending(fromUri);
+          if (tracked) {
 
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
@@ -1080,19 +1077,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           String errorMessage =
               intent.getStringExtra("com.ixlerel.dev6716.app753441.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev6716.app753441.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.ERROR_MESSAGE", errorMessage);
             broadcast.putExtra("com.ixlerel.dev6716.app753441.extra.FILE", fromUri);
-            service.localBroadcastManager.sendBroadcast(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();
           }
 
-          boolean merged = currentFile || isPending(fromUri);
-          if (merged) {
+          boolean tracked = currentFile || isPending(fromUri);
+          if (tracked) {
 
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
@@ -1219,13 +1215,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       boolean autoplay,
       PendingIntent autoplayIntent) {
 
-    final boolean isPending = isPending(fromUri);
-    if (isPending) {
+    if (isPending(fromUri)) {
       return true;
     }
     String fileName = "";
-
-    boolean startDownload = false;
 
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -1297,7 +1290,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return true;
       }
     }
-    return startDownload;
+    return false;
   }
 
   /**

@@ -385,7 +385,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.ixlerel.dev6716.app753441.Audioplayer_1590203411_f840ab6a9a.PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences("com.ixlerel.dev6716.app753441.Audioplayer_1590203411_f840ab6a9a.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -396,7 +396,7 @@ public class Audioplayer_1590203411_f840ab6a9a_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app753441.Audioplayer_1590203411_f840ab6a9a.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app753441.Audioplayer_1590203411_f840ab6a9a.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -72,7 +72,7 @@ public class Audioplayer_1590203415_154ea17036_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590203415_154ea17036_PlaylistManager.class);
         intent.putExtra(Audioplayer_1590203415_154ea17036_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1590203415_154ea17036_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audioplayer_1590203415_154ea17036_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

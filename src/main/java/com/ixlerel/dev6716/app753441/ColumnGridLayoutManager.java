@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// then 5→320 (80) is worse, so the result is 4.
 			final int maxColumnWidth = ScreenUtils.getScreenWidth(context) / columns;
 			int closestNumberOfColumns = columns;
-			int closestNumberOfColumnsWidth = Integer.MAX_VALUE;
+			int closestNumberOfColumnsDelta = Integer.MAX_VALUE;
 			int closestNumberOfColumnsLastDelta = Integer.MAX_VALUE;
 			for (int i = 0; i < 9; i++) {
 				// Candidates start at the current count, so on a wide screen the result is never
@@ -72,10 +71,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				final int numberOfColumns = columns + i;
 				final int numberOfColumnsWidth = recyclerViewWidth / numberOfColumns;
 				final int numberOfColumnsDelta = Math.abs(numberOfColumnsWidth - maxColumnWidth);
-				// closestNumberOfColumnsWidth holds the best distance found so far, not a width.
-				if (numberOfColumnsDelta < closestNumberOfColumnsWidth) {
+				if (numberOfColumnsDelta < closestNumberOfColumnsDelta) {
 					closestNumberOfColumns = numberOfColumns;
-					closestNumberOfColumnsWidth = numberOfColumnsDelta;
+					closestNumberOfColumnsDelta = numberOfColumnsDelta;
 				} else if (numberOfColumnsDelta > closestNumberOfColumnsLastDelta) {
 					break;
 				}
@@ -83,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return closestNumberOfColumns;
 		} else {
-			final int recyclerViewWidth = recyclerView.getWidth();
 			return columns;
 		}
 	}
@@ -130,11 +127,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// The listener removes itself first so it runs only once. removeOnGlobalLayoutListener
 			// exists from API 16; older versions only have removeGlobalOnLayoutListener.
-			View view = recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// Assumes the view still uses a GridLayoutManager.
 			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();

@@ -72,9 +72,8 @@ public class FileDownloader extends IntentService {
                              Collection<String> unacceptableMimeTypes, boolean overwriteExisting,
                              Intent intent) {
 
-    File downloadFile = null;
     if (fromUri == null || toPath == null) {
-      return downloadFile;
+      return null;
     }
 
     File file = new File(toPath);
@@ -108,7 +107,7 @@ public class FileDownloader extends IntentService {
         }
       }
 
-      String success_filepath = file.getAbsolutePath();
+      String filePath = file.getAbsolutePath();
 
       // NOTIFY DOWNLOAD STARTED
       Intent broadcastIntent = new Intent();
@@ -120,7 +119,7 @@ public class FileDownloader extends IntentService {
       // Put after the caller's extras so these values replace any under the same keys.
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       // This is the resolved file path, not the folder that may have been passed in.
-      broadcastIntent.putExtra(EXTRA_TO_PATH, success_filepath);
+      broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
       broadcastManager.sendBroadcast(broadcastIntent);
 
       // Each download gets a new listener, and the cancel paths flag whichever one is current.
@@ -259,16 +258,14 @@ public class FileDownloader extends IntentService {
     }
     // Null here means the failure was already broadcast as ERROR.
     if (destination != null) {
-      String success_fromUri = fromUri;
-      String success_toPath = destination.getAbsolutePath();
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_DOWNLOADED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (intent != null) {
         broadcastIntent.putExtras(intent.getExtras());
       }
-      broadcastIntent.putExtra(EXTRA_FROM_URI, success_fromUri);
-      broadcastIntent.putExtra(EXTRA_TO_PATH, success_toPath);
+      broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+      broadcastIntent.putExtra(EXTRA_TO_PATH, destination.getAbsolutePath());
       broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
@@ -286,13 +283,13 @@ public class FileDownloader extends IntentService {
       String action = intent.getAction();
       if (action != null) {
         if (action.equals(ACTION_CANCEL)) {
-          String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-          long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+          String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+          long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
           // If we're trying to cancel an older hit in our queue, discount this signal
-          boolean timestampVerified = isTimestampVerified(_timestamp, timestamp);
+          boolean timestampVerified = isTimestampVerified(cancelTimestamp, timestamp);
           // A null URI cancels whatever is running, and an empty one never matches.
-          if (_fromUri == null
-              || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && timestampVerified)) {
+          if (cancelUri == null
+              || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampVerified)) {
             cancelled = true;
             // Signal the running download to stop
             if (progressListener != null) {
@@ -301,8 +298,8 @@ public class FileDownloader extends IntentService {
             // CANCELLED is broadcast once, by onHandleIntent when the download has stopped.
             // Stopping the service also drops queued downloads that have not started.
             stopSelf();
-          } else if (_fromUri.length() > 0) {
-            queuedCancels.put(_fromUri, _timestamp);
+          } else if (cancelUri.length() > 0) {
+            queuedCancels.put(cancelUri, cancelTimestamp);
           }
         }
       }
