@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
     @Override
     public final int getBufferSize() {
       // Rebuffer every 5% of total, with a minimum buffer size of 2MB
-      return Math.max((int) ((double) totalBytes * .05), 2048 * 1024);
+      return Math.max((int) (totalBytes * .05), 2048 * 1024);
     }
   }
 
