@@ -92,10 +92,10 @@ public class Audioplayer_1590203417_51b4056b00_PlaylistManager extends IntentSer
 					// A negative age means the stored timestamp is in the future, and that also
 					// counts as expired. Example: with a max age of 86400000, a file written
 					// 90000000 ms ago is STALE.
-					long lastModified = now - loader.timestamp;
+					long ageMillis = now - loader.timestamp;
 					// check maximum age of playlist
 					boolean isExpired = (maxAgeMillis > 0)
-					    && (lastModified < 0 || lastModified > maxAgeMillis);
+					    && (ageMillis < 0 || ageMillis > maxAgeMillis);
 					if (!isExpired) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
